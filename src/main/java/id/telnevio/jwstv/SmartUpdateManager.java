@@ -237,7 +237,7 @@ final class SmartUpdateManager {
             // verification.
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             HttpURLConnection connection = OnlineUpdate.connect(
-                    "https://updates.example/updates/jv31/" + file
+                    OnlineUpdate.BASE + file
             );
             try (InputStream input = connection.getInputStream();
                  BufferedOutputStream output = new BufferedOutputStream(
