@@ -9,6 +9,7 @@
 package id.telnevio.jwstv;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -118,7 +119,7 @@ public final class MainActivity extends Activity implements TvControllerServer.H
         super.onDestroy();
     }
 
-    private android.content.SharedPreferences preferences() {
+    private SharedPreferences preferences() {
         return getSharedPreferences(PREFS, MODE_PRIVATE);
     }
 
