@@ -194,14 +194,7 @@ public final class MainActivity extends Activity implements TvControllerServer.H
         File file = new File(getFilesDir(), "activities/activities.json");
         if (!file.isFile()) return "[]";
         try (InputStream input = new FileInputStream(file)) {
-            byte[] bytes = new byte[(int) file.length()];
-            int offset = 0;
-            while (offset < bytes.length) {
-                int read = input.read(bytes, offset, bytes.length - offset);
-                if (read < 0) break;
-                offset += read;
-            }
-            return new String(bytes, 0, offset, StandardCharsets.UTF_8);
+            return new String(TvControllerServer.readAll(input), StandardCharsets.UTF_8);
         } catch (IOException error) {
             return "[]";
         }

@@ -134,7 +134,7 @@ final class TvControllerServer {
         return line.toString("UTF-8");
     }
 
-    private static byte[] readAll(InputStream input) throws IOException {
+    static byte[] readAll(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[32768];
         int count;
