@@ -134,11 +134,15 @@ final class TvControllerServer {
         return line.toString("UTF-8");
     }
 
-    static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private static void copy(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[32768];
         int count;
         while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
+    }
+
+    static byte[] readAll(InputStream input) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        copy(input, output);
         return output.toByteArray();
     }
 
@@ -229,9 +233,7 @@ final class TvControllerServer {
                 File backup = FullBackupManager.make(context.getFilesDir(), handler);
                 try (InputStream file = new FileInputStream(backup)) {
                     send(output, 200, "application/zip", backup.length());
-                    byte[] buffer = new byte[32768];
-                    int count;
-                    while ((count = file.read(buffer)) != -1) output.write(buffer, 0, count);
+                    copy(file, output);
                 } finally {
                     backup.delete();
                 }
