@@ -2,8 +2,9 @@
  * Finds or creates the app's "audio" folder in internal storage. On the first full pass it copies
  * the mp3 files found in the "tartil_library" subfolder up into that folder. directory() copies
  * each matching file through a temporary ".part" file and picks a free name by adding _usbN
- * suffixes. It writes the marker file only when no file was skipped or failed, so later calls
- * return at once. libraryFile() uses the same name pattern but rejects the fixed tartil_/adzan_
+ * suffixes. Each copied file gets its own marker, so a later pass does not copy it again. It
+ * writes the folder's marker file only when no file was skipped or failed, so later calls return
+ * at once. libraryFile() uses the same name pattern but rejects the fixed tartil_/adzan_
  * names in its second pattern.
  */
 package id.telnevio.jwstv;
@@ -42,6 +43,8 @@ final class AudioLibraryBridge {
                 continue;
             }
             String name = source.getName();
+            File copied = new File(legacy, ".fix13_" + name);
+            if (copied.isFile()) continue;
             // Strips ".mp3" and caps the base at 55 chars, so a renamed file such as base plus
             // "_usb9999.mp3" is at most 67 chars.
             String base = name.substring(0, name.length() - 4);
@@ -72,6 +75,7 @@ final class AudioLibraryBridge {
                 if (temporary.length() != source.length() || !temporary.renameTo(destination)) {
                     throw new IOException("Copy failed");
                 }
+                copied.createNewFile();
             } catch (Exception ignored) {
                 complete = false;
             } finally {
@@ -80,7 +84,7 @@ final class AudioLibraryBridge {
                 temporary.delete();
             }
         }
-        // The source files are never deleted here, so the marker is what stops later calls from
+        // The source files are never deleted here, so the markers are what stop later calls from
         // making duplicate _usb copies.
         if (complete) {
             try {

@@ -204,6 +204,20 @@ public class TvControllerServerTest {
         assertEquals("Nama MP3 tidak valid", bad.getString("error"));
     }
 
+    @Test
+    public void legacyTartilFileIsCopiedOnceWhileAnotherCannotBe() throws Exception {
+        File audio = tv.audioDir();
+        file("audio/tartil_library/a.mp3", "a");
+        file("audio/tartil_library/b.mp3", "b");
+        // Every name for b is taken, so no pass completes.
+        new File(audio, "b.mp3").createNewFile();
+        for (int i = 1; i < 10_000; i++) new File(audio, "b_usb" + i + ".mp3").createNewFile();
+        tv.audioDir();
+        tv.audioDir();
+        assertEquals("a", new String(Tv.read(new File(audio, "a.mp3")), StandardCharsets.UTF_8));
+        assertFalse(new File(audio, "a_usb1.mp3").exists());
+    }
+
     private static JSONObject awaitUpdate() throws Exception {
         Tv.await(() -> {
             try {
