@@ -82,9 +82,9 @@ final class GalleryTextOverlay extends View {
                         .setAlignment(ga).setIncludePad(false).setEllipsize(TextUtils.TruncateAt.END);
                 // Allow as many lines as fit in the padded box height.
                 float innerH = h - pt - pb;
-                // The line count is the inner height divided by the text size, rounded up; for
-                // example, 50 px at size 20 allows 3 lines. Further text ends in an ellipsis.
-                StaticLayout layout = builder.setMaxLines(Math.max(1, (int) Math.ceil(innerH / Math.max(1f, text.getTextSize())))).build();
+                // The line count is the inner height divided by the text size, rounded down; for
+                // example, 50 px at size 20 allows 2 lines. Further text ends in an ellipsis.
+                StaticLayout layout = builder.setMaxLines(Math.max(1, (int) Math.floor(innerH / Math.max(1f, text.getTextSize())))).build();
                 // Centres the text vertically in the padded area; for example, a 30 px layout in
                 // 50 px starts 10 px down. Taller text starts at the top padding and is cut off by
                 // the clip.

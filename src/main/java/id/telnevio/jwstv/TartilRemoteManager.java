@@ -89,11 +89,11 @@ public final class TartilRemoteManager {
     /**
      * Example: "Café Murottal.MP3" loses its extension, NFKD splits é into e plus a combining
      * mark, the mark and the space each become "_", and the trailing "_" is trimmed, giving
-     * "Cafe_Murottal.mp3".
+     * "Cafe_Murottal.mp3". Leading "-" is trimmed too, because validName rejects it.
      */
     private static String safeName(String source){
         String stem=source==null?"tartil":source.replaceFirst("(?i)\\.mp3$","");
-        stem=Normalizer.normalize(stem,Normalizer.Form.NFKD).replaceAll("[^A-Za-z0-9_-]+","_").replaceAll("_+","_").replaceAll("^_+|_+$","");
+        stem=Normalizer.normalize(stem,Normalizer.Form.NFKD).replaceAll("[^A-Za-z0-9_-]+","_").replaceAll("_+","_").replaceAll("^[_-]+|_+$","");
         if(stem.isEmpty())stem="tartil";
         if(stem.length()>65)stem=stem.substring(0,65);
         return stem+".mp3";
@@ -314,7 +314,7 @@ public final class TartilRemoteManager {
             }finally{
                 // Always posts the final summary, for example "Selesai: 3 disalin, 1 duplikat, 0
                 // gagal", then clears busy and asks the UI thread to refresh its library.
-                progress("done","Selesai: "+copiedCount+" disalin, "+skipped+" duplikat, "+failed+" gagal"+(failed>0&&!lastFailure.isEmpty()?" ("+lastFailure+")":""),selected.size(),selected.size(),100,"");
+                progress("done","Selesai: "+copiedCount+" disalin, "+skipped+" duplikat, "+failed+" gagal"+(failed>0&&lastFailure!=null&&!lastFailure.isEmpty()?" ("+lastFailure+")":""),selected.size(),selected.size(),100,"");
                 busy.set(false);activity.runOnUiThread(()->activity.tartilRemoteRefreshTvLibrary());
             }
         },"Basmalla-Tartil-Remote-Copy").start();
