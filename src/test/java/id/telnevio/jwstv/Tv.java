@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -70,9 +69,7 @@ final class Tv {
     }
 
     static byte[] read(InputStream input) throws Exception {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        input.transferTo(output);
-        return output.toByteArray();
+        return TvControllerServer.readAll(input);
     }
 
     static byte[] read(File file) throws Exception {
