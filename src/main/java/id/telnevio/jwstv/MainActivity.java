@@ -256,11 +256,11 @@ public final class MainActivity extends Activity implements TvControllerServer.H
 
     void updateNativeClockGeometry(boolean visible, double x, double y, double width, double height,
                                    double textSize, double scale, boolean seconds) {
-        runOnUiThread(new MainActivity$$ExternalSyntheticLambda31(this, visible, x, y, width, height, textSize, scale, seconds));
+        runOnUiThread(new NativeClockGeometryTask(this, visible, x, y, width, height, textSize, scale, seconds));
     }
 
-    void _lambda$updateNativeClockGeometry$1$id_telnevio_jwstv_MainActivity(boolean visible, double x, double y,
-            double width, double height, double textSize, double scale, boolean seconds) {
+    void applyNativeClockGeometry(boolean visible, double x, double y, double width, double height,
+                                  double textSize, double scale, boolean seconds) {
         if (!visible) {
             clock.setVisibility(View.GONE);
             return;
@@ -294,11 +294,11 @@ public final class MainActivity extends Activity implements TvControllerServer.H
         @JavascriptInterface
         public void playOfflineGalleryVideo(int slot, double x, double y, double width, double height,
                                             double scale, boolean sound, int request) {
-            runOnUiThread(new MainActivity$BasmallaNative$$ExternalSyntheticLambda15(this, slot, x, y, width, height, scale, sound, request));
+            runOnUiThread(new OfflineGalleryVideoTask(this, slot, x, y, width, height, scale, sound, request));
         }
 
-        void _lambda$playOfflineGalleryVideo$15$id_telnevio_jwstv_MainActivity$BasmallaNative(int slot, double x,
-                double y, double width, double height, double scale, boolean sound, int request) {
+        void showOfflineGalleryVideo(int slot, double x, double y, double width, double height,
+                                     double scale, boolean sound, int request) {
             galleryBox.setLayoutParams(frame(x, y, width, height, scale));
             galleryBox.setVisibility(View.VISIBLE);
             stream.stop();
@@ -318,11 +318,11 @@ public final class MainActivity extends Activity implements TvControllerServer.H
         @JavascriptInterface
         public void playOnlineGalleryVideo(String url, String labels, double x, double y, double width, double height,
                                            double scale, boolean sound, int request, boolean restart) {
-            runOnUiThread(new MainActivity$BasmallaNative$$ExternalSyntheticLambda20(this, url, labels, x, y, width, height, scale, sound, request, restart));
+            runOnUiThread(new OnlineGalleryVideoTask(this, url, labels, x, y, width, height, scale, sound, request, restart));
         }
 
-        void _lambda$playOnlineGalleryVideo$21$id_telnevio_jwstv_MainActivity$BasmallaNative(String url, String labels,
-                double x, double y, double width, double height, double scale, boolean sound, int request, boolean restart) {
+        void showOnlineGalleryVideo(String url, String labels, double x, double y, double width, double height,
+                                    double scale, boolean sound, int request, boolean restart) {
             galleryBox.setLayoutParams(frame(x, y, width, height, scale));
             galleryBox.setVisibility(View.VISIBLE);
             offlineVideo.stopPlayback();
