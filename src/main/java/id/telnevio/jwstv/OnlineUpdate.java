@@ -41,7 +41,7 @@ public final class OnlineUpdate {
         c.setInstanceFollowRedirects(false);
         c.setConnectTimeout(10000);
         c.setReadTimeout(20000);
-        if (c.getResponseCode() != 200) {
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
             int code = c.getResponseCode();
             c.disconnect();
             throw new java.io.IOException("HTTP " + code);
@@ -76,11 +76,11 @@ public final class OnlineUpdate {
      * Defaults to true when the preference has never been saved.
      */
     public static boolean notifications(Context c) {
-        return c.getSharedPreferences("online_update", 0).getBoolean("notifications", true);
+        return c.getSharedPreferences("online_update", Context.MODE_PRIVATE).getBoolean("notifications", true);
     }
 
     public static void notifications(Context c, boolean enabled) {
-        c.getSharedPreferences("online_update", 0).edit().putBoolean("notifications", enabled).apply();
+        c.getSharedPreferences("online_update", Context.MODE_PRIVATE).edit().putBoolean("notifications", enabled).apply();
     }
 
     /**
@@ -310,7 +310,7 @@ public final class OnlineUpdate {
                         // On API 26+, installing needs the install-unknown-apps permission.
                         // Without it the user is sent to that settings screen and must start the
                         // update again.
-                        if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.getPackageManager().canRequestPackageInstalls()) {
                             message(a, "Izin instalasi",
                                     "Izinkan instal aplikasi dari sumber ini di pengaturan Android, lalu ulangi update.");
                             a.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -27,7 +27,7 @@ public final class SmartUpdateInstallReceiver extends BroadcastReceiver {
             // API 33+ uses the typed getParcelableExtra. NEW_TASK is added because the
             // confirmation is started from a receiver Context rather than an Activity, and a
             // failed launch is ignored.
-            Intent confirm = Build.VERSION.SDK_INT >= 33
+            Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : i.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {

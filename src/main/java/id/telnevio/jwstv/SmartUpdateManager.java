@@ -371,7 +371,7 @@ final class SmartUpdateManager {
         parameters.setSize(apk.length());
         // On API 31+ this asks the system to install without a confirmation prompt where the
         // platform allows it.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             parameters.setRequireUserAction(
                     PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
             );
@@ -409,7 +409,7 @@ final class SmartUpdateManager {
             // Lets the result receiver know which version this session was meant to install.
             result.putExtra("targetVersion", version);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 flags |= PendingIntent.FLAG_MUTABLE;
             // Using sessionId as the request code gives each session its own PendingIntent;
             // FLAG_MUTABLE on API 31+ lets the system add result extras.
