@@ -245,7 +245,7 @@ public final class OnlineUpdate {
      * then enforces the exact declared size, the SHA-256 and verifyDownloadedApk before handing
      * the file to the installer. Any failure deletes the file and shows its message.
      */
-    static void download(Activity a, JSONObject u, PackageInfo e) {
+    static void download(Activity a, JSONObject u, PackageInfo current) {
         ProgressDialog prog = new ProgressDialog(a);
         prog.setTitle("Mengunduh APK");
         prog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -300,7 +300,7 @@ public final class OnlineUpdate {
                     hex.append(String.format(java.util.Locale.US, "%02x", b & 255));
                 if (!s.equalsIgnoreCase(hex.toString()))
                     throw new java.io.IOException("SHA-256 tidak sesuai");
-                verifyDownloadedApk(a.getPackageManager(), f, u, e);
+                verifyDownloadedApk(a.getPackageManager(), f, u, current);
                 File install = f;
                 a.runOnUiThread(() -> {
                     prog.dismiss();
