@@ -250,7 +250,7 @@ public final class TartilRemoteManager {
         long free=activity.getFilesDir().getUsableSpace();
         // Requires 2 MiB plus the file length free; when the volume reports 0 usable bytes, the
         // check is skipped.
-        if(free>0&&activity.getFilesDir().getUsableSpace()<2L*1024L*1024L+length)throw new IOException("Ruang memori internal tidak cukup");
+        if(free>0&&free<2L*1024L*1024L+length)throw new IOException("Ruang memori internal tidak cukup");
         long copied=0;try(InputStream input=new FileInputStream(source);OutputStream output=new FileOutputStream(temporary)){
             byte[]buffer=new byte[32768];int read;
             while((read=input.read(buffer))!=-1){
