@@ -218,7 +218,7 @@ public final class MainActivity extends Activity implements TvControllerServer.H
         MediaPlayer player = new MediaPlayer();
         tartilPlayer = player;
         try {
-            player.setDataSource(new File(AudioLibraryBridge.directory(this), name).getAbsolutePath());
+            player.setDataSource(new File(audioDir(), name).getAbsolutePath());
             player.prepare();
             player.start();
         } catch (Exception error) {
