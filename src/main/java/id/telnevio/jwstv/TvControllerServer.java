@@ -270,8 +270,9 @@ final class TvControllerServer {
                         .put("enabled", OnlineUpdate.notifications(context)).toString());
                 return;
             case "GET /api/license":
-                json(output, 200, new JSONObject().put("ok", true).put("deviceId", deviceId())
-                        .put("status", JV31License.status(context, deviceId())).toString());
+                String device = deviceId();
+                json(output, 200, new JSONObject().put("ok", true).put("deviceId", device)
+                        .put("status", JV31License.status(context, device)).toString());
                 return;
             case "POST /api/license":
                 String result = JV31License.activate(context, deviceId(), object(body, length).optString("token"));
