@@ -35,8 +35,6 @@ public final class ExoPlayer {
     private boolean playWhenReady;
     private boolean started;
     private volatile boolean released;
-    private float volume = 1f;
-    private TextureView texture;
 
     private ExoPlayer() { }
 
@@ -48,11 +46,12 @@ public final class ExoPlayer {
         }
     }
 
-    public void setVolume(float volume) { this.volume = volume; }
+    /** Nothing is played aloud or drawn, so volume and the view change nothing. */
+    public void setVolume(float volume) { }
 
-    public void setVideoTextureView(TextureView view) { texture = view; }
+    public void setVideoTextureView(TextureView view) { }
 
-    public void clearVideoTextureView(TextureView view) { if (texture == view) texture = null; }
+    public void clearVideoTextureView(TextureView view) { }
 
     public void addListener(Player.Listener listener) { listeners.add(listener); }
 
